@@ -43,7 +43,7 @@ public class ElasticSearch {
   private static final String INDEX = "productdata";
   private static final String TYPE = "product";
 
-  private static String url = "jdbc:mysql://203.0.113.10:3306/marketplace";
+  private static String url = System.getProperty("db.url", "jdbc:mysql://203.0.113.10:3306/marketplace");
   private static String dbdriver = "com.mysql.jdbc.Driver";
   private static String username = "dbuser";
   private static String password = "DB_PASSWORD_PLACEHOLDER";

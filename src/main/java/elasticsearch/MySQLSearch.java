@@ -19,7 +19,7 @@ public class MySQLSearch {
 
   HashSet<String> returnedSet = new HashSet<String>();
 
-  private static String url = "jdbc:mysql://203.0.113.10:3306/marketplace";
+  private static String url = System.getProperty("db.url", "jdbc:mysql://203.0.113.10:3306/marketplace");
   private static String dbdriver = "com.mysql.jdbc.Driver";
   private static String username = "dbuser";
   private static String password = "DB_PASSWORD_PLACEHOLDER";
