@@ -19,6 +19,7 @@ import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.index.IndexResponse;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.action.update.UpdateRequest;
 import org.elasticsearch.action.update.UpdateResponse;
 import org.elasticsearch.client.RestClient;
@@ -106,7 +107,8 @@ public class ElasticSearch {
         INDEX,
         TYPE,
         id)
-        .source(dataMap);
+        .source(dataMap)
+        .setRefreshPolicy(WriteRequest.RefreshPolicy.WAIT_UNTIL);
 
     try{
       IndexResponse response = restHighLevelClient.index(indexRequest);
@@ -275,7 +277,6 @@ public class ElasticSearch {
   public static void main(String[] args) throws ElasticSearchException {
     ElasticSearch elasticSearch = new ElasticSearch();
 
-    // A document indexed just before the search may not show up until the index refreshes.
     elasticSearch.insertData("1","yes","Chevrolet",20,80);
     LinkedHashMap<String, LinkedHashMap<String, String>> productMap = new LinkedHashMap<String, LinkedHashMap<String, String>>();
 
