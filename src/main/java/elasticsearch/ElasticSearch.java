@@ -41,6 +41,7 @@ public class ElasticSearch {
   private static final int PORT_ONE = 9200;
   private static final String SCHEME = "http";
   private static RestHighLevelClient restHighLevelClient;
+  private static int connectionUsers;
   private static final String INDEX = "productdata";
   private static final String TYPE = "product";
 
@@ -52,22 +53,29 @@ public class ElasticSearch {
   /**
    * Builds the client only when none exists. It is synchronized so concurrent callers cannot each
    * create one.
+   * It is static, so the lock is the class's and holds across instances. It counts the callers
+   * that use the client.
    */
-  private synchronized RestHighLevelClient makeConnection(){
+  private static synchronized RestHighLevelClient makeConnection(){
     if (restHighLevelClient == null){
       restHighLevelClient = new RestHighLevelClient(
           RestClient.builder(new HttpHost(HOST, PORT_ONE, SCHEME)));
     }
+    connectionUsers++;
     return restHighLevelClient;
   }
 
   /**
    * Nulling the field after close makes the next makeConnection build a new client. This needs a
    * client to exist, so call it only after makeConnection.
+   * Only the last caller that still uses the client closes it, so call it once for each
+   * makeConnection.
    */
-  private synchronized void closeConnection() throws IOException {
-    restHighLevelClient.close();
-    restHighLevelClient = null;
+  private static synchronized void closeConnection() throws IOException {
+    if (--connectionUsers == 0){
+      restHighLevelClient.close();
+      restHighLevelClient = null;
+    }
   }
 
   //Method to delete data from elastic search. String id is the primary key from database for item_id
@@ -81,12 +89,13 @@ public class ElasticSearch {
     try{
       restHighLevelClient.delete(deleteRequest);
     }catch (java.io.IOException e){
-      e.getLocalizedMessage();
-    }
-    try {
-      closeConnection();
-    }catch (java.io.IOException ex){
-      throw new ElasticSearchException(ex);
+      throw new ElasticSearchException(e);
+    }finally{
+      try {
+        closeConnection();
+      }catch (java.io.IOException ex){
+        throw new ElasticSearchException(ex);
+      }
     }
   }
 
@@ -94,8 +103,8 @@ public class ElasticSearch {
   public void insertData(String id, String active, String item_title, int item_like_count, double selling_price) throws ElasticSearchException {
     makeConnection();
     Map<String, Object> dataMap = new HashMap<String, Object>();
-    // These field names must match the ones searchData queries: item_title, selling_price and
-    // item_like_count.
+    // These field names must match the ones searchData queries: item_title, selling_price,
+    // item_like_count and active.
     dataMap.put("active", active);
     dataMap.put("item_title", item_title);
     dataMap.put("item_like_count", item_like_count);
@@ -115,16 +124,15 @@ public class ElasticSearch {
       System.out.println(response.status());
     }
     catch(ElasticsearchException e) {
-      e.getDetailedMessage();
-    }catch (java.io.IOException ex){
-      ex.getLocalizedMessage();
-    }
-
-
-    try {
-      closeConnection();
+      throw new ElasticSearchException(e);
     }catch (java.io.IOException ex){
       throw new ElasticSearchException(ex);
+    }finally{
+      try {
+        closeConnection();
+      }catch (java.io.IOException ex){
+        throw new ElasticSearchException(ex);
+      }
     }
   }
 
@@ -149,15 +157,15 @@ public class ElasticSearch {
       UpdateResponse updateResponse = restHighLevelClient.update(updateRequest);
       System.out.println(updateResponse.status());
     } catch (JsonProcessingException e) {
-      e.getMessage();
+      throw new ElasticSearchException(e);
     } catch (java.io.IOException e){
-      e.getLocalizedMessage();
-    }
-
-    try {
-      closeConnection();
-    }catch (java.io.IOException ex){
-      throw new ElasticSearchException(ex);
+      throw new ElasticSearchException(e);
+    }finally{
+      try {
+        closeConnection();
+      }catch (java.io.IOException ex){
+        throw new ElasticSearchException(ex);
+      }
     }
   }
 
@@ -184,14 +192,16 @@ public class ElasticSearch {
     boolQuery.must(
         QueryBuilders.rangeQuery("item_like_count")
             .from(likes));
+    boolQuery.must(QueryBuilders.matchQuery("active", active));
 
     SearchRequest searchRequest = new SearchRequest(INDEX);
     sourceBuilder.query(boolQuery);
+    sourceBuilder.size(10000);
     searchRequest.source(sourceBuilder);
 
     try {
-      // Only the first page of hits is collected, which is 10 by default since the source sets no
-      // size.
+      // Up to 10000 hits are collected, the size that the source sets and the index's default
+      // max_result_window; without it only the first 10 would come back.
       SearchResponse searchResponse = restHighLevelClient.search(searchRequest);
       SearchHits hits = searchResponse.getHits();
       SearchHit[] searchHits = hits.getHits();
@@ -199,13 +209,13 @@ public class ElasticSearch {
         returnedData.add(hit.getId());
       }
     } catch (java.io.IOException e){
-      e.getLocalizedMessage();
-    }
-
-    try {
-      closeConnection();
-    }catch (java.io.IOException ex){
-      throw new ElasticSearchException(ex);
+      throw new ElasticSearchException(e);
+    }finally{
+      try {
+        closeConnection();
+      }catch (java.io.IOException ex){
+        throw new ElasticSearchException(ex);
+      }
     }
     return returnedData;
   }
@@ -223,12 +233,13 @@ public class ElasticSearch {
   }
 
   //Populates the elastic search index with data from MYSQL at the moment of running
-  public void updateElasticDB(){
+  public void updateElasticDB() throws ElasticSearchException {
     LinkedHashMap<String, LinkedHashMap<String, String>> productMap = new LinkedHashMap<String, LinkedHashMap<String, String>>();
     String sortCondition = "";
+    Connection con = null;
     try{
       Class.forName("com.mysql.jdbc.Driver");
-      Connection con= DriverManager.getConnection(url,username, password);
+      con= DriverManager.getConnection(url,username, password);
       Statement stmt=con.createStatement();
       System.out.println("select * from t_item");
       ResultSet rs=stmt.executeQuery("select * from t_item ");
@@ -255,7 +266,12 @@ public class ElasticSearch {
       }
       con.close();
     }catch(Exception e){
-      System.out.println(e);}
+      throw new ElasticSearchException(e);
+    }finally{
+      try{
+        if(con != null) con.close();
+      }catch(Exception ex){}
+    }
     // This runs after the MySQL connection is closed. Every row needs numeric price and like-count
     // strings, because a null or non-numeric value makes parseDouble or parseInt throw and stops
     // the loop.
@@ -268,7 +284,7 @@ public class ElasticSearch {
         // Each insert opens and closes its own client.
         insertData(key,active,itemTitle,likeCount,price);
       }catch(ElasticSearchException e){
-
+        throw e;
       }
 
     }

@@ -1,7 +1,8 @@
 package elasticsearch;
 
 /**
- * Checked exception that wraps the IOException from closing the client.
+ * Checked exception that wraps a failed Elasticsearch or MySQL call, or the IOException from
+ * closing the client.
  */
 public class ElasticSearchException extends Exception {
 

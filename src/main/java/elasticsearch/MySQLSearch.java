@@ -29,22 +29,27 @@ public class MySQLSearch {
   }
 
   //Filter item_ids returned by elastic search and sort mysql output based on current sort key
-  public LinkedHashMap<String, LinkedHashMap<String, String>> getData(String sortOrder){
+  public LinkedHashMap<String, LinkedHashMap<String, String>> getData(String sortOrder) throws ElasticSearchException {
     productMap = new LinkedHashMap<String, LinkedHashMap<String, String>>();
     // A null set gives null rather than an empty map, so callers that iterate the result must
     // check for it.
     if(returnedSet == null){
       return null;
     }
+    // No ids means no rows; an empty IN list would not be valid SQL.
+    if(returnedSet.isEmpty()){
+      return productMap;
+    }
     String sortCondition = "";
+    Connection con = null;
     try{
       Class.forName("com.mysql.jdbc.Driver");
-      Connection con= DriverManager.getConnection(url,username, password);
+      con= DriverManager.getConnection(url,username, password);
 
       //one placeholder per item_id, bound below
       String condition = "(" + StringUtils.join(Collections.nCopies(returnedSet.size(), "?").toArray(), ",") + ")";
       // Only these four exact labels choose an order. Any other label leaves out ORDER BY, and a
-      // null label throws inside the try and returns the empty map.
+      // null label throws.
       switch ( sortOrder ) {
         case "Likes : high -> low":
           sortCondition = " order by item_like_count DESC";
@@ -91,8 +96,12 @@ public class MySQLSearch {
       }
       con.close();
     }catch(Exception e){
-      System.out.println(e);}
-    // On an exception, this returns whatever rows were read before it, possibly none.
+      throw new ElasticSearchException(e);
+    }finally{
+      try{
+        if(con != null) con.close();
+      }catch(Exception ex){}
+    }
     return productMap;
   }
 

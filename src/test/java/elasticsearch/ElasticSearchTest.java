@@ -3,17 +3,22 @@ package elasticsearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Test;
@@ -102,6 +107,28 @@ public class ElasticSearchTest {
   }
 
   @Test
+  public void productsInsertedTogetherAreAllFound() throws Exception {
+    List<Callable<Void>> inserts = new ArrayList<Callable<Void>>();
+    for (int i = 0; i < 12; i++) {
+      String id = "c-" + i;
+      ids.add(id);
+      inserts.add(() -> {
+        new ElasticSearch().insertData(id, "yes", "Lorry", 1, 10);
+        return null;
+      });
+    }
+    ExecutorService pool = Executors.newFixedThreadPool(inserts.size());
+    try {
+      for (Future<Void> insert : pool.invokeAll(inserts)) {
+        insert.get();
+      }
+    } finally {
+      pool.shutdown();
+    }
+    assertEquals(new HashSet<String>(ids), elasticSearch.searchData("yes", "Lorry", 0, 0, 1000));
+  }
+
+  @Test
   public void updatedValuesAreMatched() throws Exception {
     product("t-update", "Bicycle", 10, 1, true);
     elasticSearch.updateData("t-update", "Scooter", "yes", 7, 30);
@@ -122,6 +149,8 @@ public class ElasticSearchTest {
     product("s-cheap", "Motorbike", 99.5, 50, true);
     product("s-dear", "Motorbike", 200.5, 50, true);
     product("s-unliked", "Motorbike", 150, 9, true);
+    ids.add("s-inactive");
+    elasticSearch.insertData("s-inactive", "no", "Motorbike", 50, 150);
     assertEquals(new HashSet<String>(Arrays.asList("s-low", "s-high")),
         elasticSearch.searchData("yes", "Motorbke", 10, 100, 200));
   }
@@ -157,5 +186,24 @@ public class ElasticSearchTest {
     }
     assertEquals(new HashSet<String>(ids), mysql.getData("Newest").keySet());
     assertNull(new MySQLSearch(null).getData("Likes : high -> low"));
+    assertTrue(new MySQLSearch(new HashSet<String>()).getData("Likes : high -> low").isEmpty());
+  }
+
+  private int connections() throws Exception {
+    try (Connection con = connect(); ResultSet rs = con.createStatement().executeQuery("show status like 'Threads_connected'")) {
+      rs.next();
+      return rs.getInt(2);
+    }
+  }
+
+  @Test
+  public void failedLookupIsReportedAndClosesItsConnection() throws Exception {
+    int before = connections();
+    try {
+      new MySQLSearch(new HashSet<String>(Arrays.asList("g-1"))).getData(null);
+      fail("no exception");
+    } catch (ElasticSearchException e) {
+      assertTrue(eventually(() -> connections() <= before));
+    }
   }
 }
