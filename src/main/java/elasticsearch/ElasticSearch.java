@@ -235,7 +235,6 @@ public class ElasticSearch {
   //Populates the elastic search index with data from MYSQL at the moment of running
   public void updateElasticDB() throws ElasticSearchException {
     LinkedHashMap<String, LinkedHashMap<String, String>> productMap = new LinkedHashMap<String, LinkedHashMap<String, String>>();
-    String sortCondition = "";
     Connection con = null;
     try{
       Class.forName("com.mysql.jdbc.Driver");
@@ -280,13 +279,8 @@ public class ElasticSearch {
       String active = productMap.get(key).get("active");
       double price = Double.parseDouble(productMap.get(key).get("price"));
       int likeCount = Integer.parseInt(productMap.get(key).get("item_like_count"));
-      try{
-        // Each insert opens and closes its own client.
-        insertData(key,active,itemTitle,likeCount,price);
-      }catch(ElasticSearchException e){
-        throw e;
-      }
-
+      // Each insert opens and closes its own client.
+      insertData(key,active,itemTitle,likeCount,price);
     }
   }
 
