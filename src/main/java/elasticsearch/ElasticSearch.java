@@ -263,7 +263,6 @@ public class ElasticSearch {
         productMap.get(itemId).put("item_like_count", item_like_count);
         productMap.get(itemId).put("active", active);
       }
-      con.close();
     }catch(Exception e){
       throw new ElasticSearchException(e);
     }finally{

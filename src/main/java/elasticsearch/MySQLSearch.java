@@ -94,7 +94,6 @@ public class MySQLSearch {
         productMap.get(itemId).put("price", selling_price);
         productMap.get(itemId).put("item_like_count", item_like_count);
       }
-      con.close();
     }catch(Exception e){
       throw new ElasticSearchException(e);
     }finally{
