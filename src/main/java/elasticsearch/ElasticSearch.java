@@ -237,7 +237,7 @@ public class ElasticSearch {
     LinkedHashMap<String, LinkedHashMap<String, String>> productMap = new LinkedHashMap<String, LinkedHashMap<String, String>>();
     Connection con = null;
     try{
-      Class.forName("com.mysql.jdbc.Driver");
+      Class.forName(dbdriver);
       con= DriverManager.getConnection(url,username, password);
       Statement stmt=con.createStatement();
       System.out.println("select * from t_item");

@@ -43,7 +43,7 @@ public class MySQLSearch {
     String sortCondition = "";
     Connection con = null;
     try{
-      Class.forName("com.mysql.jdbc.Driver");
+      Class.forName(dbdriver);
       con= DriverManager.getConnection(url,username, password);
 
       //one placeholder per item_id, bound below
